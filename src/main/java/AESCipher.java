@@ -27,7 +27,7 @@ public class AESCipher {
 		IvParameterSpec iv = new IvParameterSpec(iv_byte);
 
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-		byte[] encrypted = cipher.doFinal(raw.getBytes());
+		byte[] encrypted = cipher.doFinal(raw.getBytes(StandardCharsets.UTF_8));
 		byte[] combined = new byte[iv_byte.length + encrypted.length];
 		
 		// Output layout: IV followed by ciphertext
@@ -69,7 +69,7 @@ public class AESCipher {
 
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 		byte[] original = cipher.doFinal(encrypted);
-		String originalString = new String(original);
+		String originalString = new String(original, StandardCharsets.UTF_8);
 
 		return originalString;
 	}

@@ -1,5 +1,6 @@
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -174,7 +175,7 @@ public class SecJWTVerifier extends SecJWT{
 
         if ((used_mode == MODE.JWT_SIGNATURE) || (used_mode == MODE.SECURITY_JWT)) {
             String signature = generate_signature(encoded_header, encoded_payload, used_algorithm);
-            if (!token_list[2].equals(signature)) {
+            if (!MessageDigest.isEqual(token_list[2].getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8))) {
                 throw new JWTVerificationException("JWT verify failed");
             }
         }

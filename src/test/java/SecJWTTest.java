@@ -180,6 +180,8 @@ class SecJWTTest {
             assertNotEquals(first, second);
             assertEquals("secret text", AESCipher.Decrypt(first, ENCRYPT_KEY, use_base64url));
         }
+        String text = "Jos\u00e9 \u65e5\u672c";
+        assertEquals(text, AESCipher.Decrypt(AESCipher.Encrypt(text, ENCRYPT_KEY, true), ENCRYPT_KEY, true));
     }
 
     @Test
