@@ -126,7 +126,6 @@ public class SecJWTVerifier extends SecJWT{
 
     public boolean Verify(String token) {
         is_verify = false;
-        boolean verify_pass = false;
 
         String[] token_list = token.split("\\.");
         if ((token_list.length < 2) || (token_list.length > 3)) {
@@ -207,8 +206,7 @@ public class SecJWTVerifier extends SecJWT{
         DecodedPayloadMap = payload_map;
 
         is_verify = true;
-        verify_pass = true;
-        return verify_pass;
+        return true;
     }
 
     private HashMap<String, String> tomap(JSONObject json_obj) {
@@ -216,7 +214,7 @@ public class SecJWTVerifier extends SecJWT{
 
         Iterator<String> keys = json_obj.keys();
         while(keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object value = json_obj.get(key);
             if (value instanceof BigDecimal) {
                 String s = json_obj.getBigDecimal(key).toString();
