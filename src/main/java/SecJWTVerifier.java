@@ -222,7 +222,7 @@ public class SecJWTVerifier extends SecJWT{
             } else if (value instanceof Long) {
                 String s = String.valueOf(json_obj.getLong(key));
                 maps.put(key, s);
-            } if (value instanceof Integer) {
+            } else if (value instanceof Integer) {
                 String s = String.valueOf(json_obj.getInt(key));
                 maps.put(key, s);
             } else if (value instanceof String) {
